@@ -74,12 +74,12 @@ class MainActivity : AppCompatActivity() {
 
         // URL fragments that mark an exam page
         private val EXAM_URL_KEYWORDS = arrayOf(
-            "", "", "", "", ""
+            "/exam", "/test", "/question", "/score", "/finish"
         )
 
         // URL fragments that mark a pre-exam screen
         private val PRE_EXAM_KEYWORDS = arrayOf(
-            "", "", ""
+            "/instruction", "/rules", "/ready"
         )
 
         // Server presets
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
     private fun saveSettings() {
         prefs.edit().apply {
             putString(KEY_ENV,      binding.spinnerEnv.selectedItem?.toString() ?: "Production")
-            putString(KEY_URL,      binding.editUrl.text.toString().trim().trimEnd(*charArrayOf()))
+            putString(KEY_URL,      binding.editUrl.text.toString().trim().trimEnd('/'))
             putString(KEY_USERNAME, binding.editUsername.text.toString())
             putString(KEY_PASSWORD, binding.editPassword.text.toString())
             putString(KEY_MODE,     binding.spinnerMode.selectedItem?.toString() ?: "Auto")
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
     // ══════════════════════════════════════════════════════════════════════════
 
     private fun startSignIn() {
-        val url      = binding.editUrl.text.toString().trim().trimEnd(*charArrayOf())
+        val url      = binding.editUrl.text.toString().trim().trimEnd('/')
         val username = binding.editUsername.text.toString().trim()
         val password = binding.editPassword.text.toString().trim()
 
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
         val resolvedBase = resolveHostForDevice(url)
         if (resolvedBase != url) log("Rewrote host for device: $url -> $resolvedBase")
 
-        val loginUrl = if (resolvedBase.contains("")) {
+        val loginUrl = if (resolvedBase.contains("mnj-topik.com")) {
             val normalized = normalizeProductionBase(resolvedBase)
             // Clear cookies and cache before loading the login page
             clearCookiesAndCache()
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
         } else "${resolvedBase}/lab/login"
 
         // For HTTPS connections switch to a desktop user-agent
-        if (resolvedBase.startsWith("https://") && resolvedBase.contains("")) {
+        if (resolvedBase.startsWith("https://") && resolvedBase.contains("mnj-topik.com")) {
             val desktopUa = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36"
             binding.webView.settings.userAgentString = desktopUa
@@ -425,18 +425,18 @@ class MainActivity : AppCompatActivity() {
     private fun normalizeProductionBase(url: String): String {
         var u = url.trim()
         if (!u.startsWith("http://") && !u.startsWith("https://")) u = "https://$u"
-        u = u.replace("https://mnj-topik.com", "").replace("http://mnj-topik.com", "")
+        u = u.replace("https://mnj-topik.com", "https://www.mnj-topik.com").replace("http://mnj-topik.com", "https://www.mnj-topik.com")
         return u
     }
     private fun resolveHostForDevice(url: String): String {
         // On an emulator, rewrite local hosts to the emulator's host alias
-        if (!url.contains("localhost") && !url.contains("")) return url
+        if (!url.contains("localhost") && !url.contains("127.0.0.1")) return url
 
         val fp = Build.FINGERPRINT ?: ""
         val product = Build.PRODUCT ?: ""
         val model = Build.MODEL ?: ""
         val isEmulator = fp.contains("generic") || product.contains("sdk") || model.contains("Emulator")
-        return if (isEmulator) url.replace("localhost", "10.0.2.2").replace("", "10.0.2.2") else url
+        return if (isEmulator) url.replace("localhost", "10.0.2.2").replace("127.0.0.1", "10.0.2.2") else url
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
             if (url.contains("/score") || url.contains("/finish")) {
                 log("Exam completed — URL: $url")
                 setStatus("Exam completed")
-                notify("Exam completed!", "")
+                notify("Exam completed!", "ok")
                 examActive = false
             } else if (!examActive) {
                 examActive = true
@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkPageState() {
         // URL check — catches exam start / score pages
         binding.webView.evaluateJavascript("window.location.href") { result ->
-            val url = result?.trim(*charArrayOf()) ?: ""
+            val url = result?.trim('"') ?: ""
             if (url.isNotEmpty() && url != "null" && url != currentUrl) {
                 currentUrl = url
                 handlePageLoad(url)
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
             })()
             """.trimIndent()
         ) { result ->
-            val msg = result?.trim(*charArrayOf()) ?: ""
+            val msg = result?.trim('"') ?: ""
             if (msg.isNotEmpty() && msg != "null" && msg != lastStatusMsg) {
                 lastStatusMsg = msg
                 log("Status: $msg")
@@ -622,7 +622,7 @@ class MainActivity : AppCompatActivity() {
             })()
             """.trimIndent()
         ) { result ->
-            val shutdown = result?.trim(*charArrayOf()) ?: ""
+            val shutdown = result?.trim('"') ?: ""
             if (shutdown == "1" || shutdown.lowercase() == "true") {
                 startShutdown()
             }
@@ -665,7 +665,7 @@ class MainActivity : AppCompatActivity() {
         log("Shutdown cancelled by user")
         notify("Shutdown cancelled", "info")
         // Tell server to clear the shutdown flag
-        val base = binding.editUrl.text.toString().trim().trimEnd(*charArrayOf())
+        val base = binding.editUrl.text.toString().trim().trimEnd('/')
         thread {
             try {
                 val url  = URL("$base/api/lab/cancel-shutdown")
@@ -686,7 +686,7 @@ class MainActivity : AppCompatActivity() {
         binding.shutdownOverlay.visibility = View.GONE
         log("Shutdown confirmed — closing app")
         // Tell server to reset the shutdown flag
-        val base = binding.editUrl.text.toString().trim().trimEnd(*charArrayOf())
+        val base = binding.editUrl.text.toString().trim().trimEnd('/')
         thread {
             try {
                 val url  = URL("$base/api/lab/reset-shutdown")
@@ -798,7 +798,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun log(message: String) {
-        val time = SimpleDateFormat("", Locale.getDefault()).format(Date())
+        val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         runOnUiThread {
             binding.tvLog.append("[$time] $message\n")
             binding.logScrollView.post {
