@@ -1,6 +1,7 @@
 package com.dalvavio.mnj_topik_lab_android_app
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.TypedValue
@@ -181,6 +182,7 @@ class MainActivityTest {
         assertEquals("In exam …", activity.ui.tvStatus.text.toString())
         activity.loaded("/lab/score")
         assertEquals("Exam completed", activity.ui.tvStatus.text.toString())
+        assertEquals(activity.getColor(R.color.success_green), (activity.ui.notifBar.background as ColorDrawable).color)
     }
 
     @Test
@@ -201,6 +203,7 @@ class MainActivityTest {
         activity.ui.btnFullscreen.performClick()
         idle(1)
         assertEquals(View.VISIBLE, activity.ui.webView.visibility)
+        assertEquals(View.VISIBLE, activity.ui.fabToggle.visibility)
         assertEquals(View.GONE, activity.ui.controlPanel.visibility)
         activity.ui.fabToggle.performClick()
         idle(1)
