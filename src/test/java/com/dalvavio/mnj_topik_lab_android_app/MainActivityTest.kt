@@ -59,6 +59,12 @@ fun MainActivity.signIn() {
     loaded("/lab/login")
 }
 
+/** Signs in and lets the server move the machine on to the waiting page, where monitoring starts. */
+fun MainActivity.signInToWaitingPage() {
+    signIn()
+    loaded("/lab/waiting")
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageWebView::class])
 class MainActivityTest {
@@ -172,8 +178,7 @@ class MainActivityTest {
         assertEquals("Login failed — check credentials", activity.ui.tvStatus.text.toString())
         assertTrue(activity.ui.btnSignIn.isEnabled)
 
-        activity.signIn()
-        activity.loaded("/lab/waiting")
+        activity.signInToWaitingPage()
         assertEquals(View.VISIBLE, activity.ui.webView.visibility)
         assertEquals("Monitoring…", activity.ui.btnSignIn.text.toString())
         activity.loaded("/lab/instruction")
@@ -188,8 +193,7 @@ class MainActivityTest {
     @Test
     fun monitoringMirrorsTheStatusAndObeysTheShutdownFlag() {
         val activity = launchCustom()
-        activity.signIn()
-        activity.loaded("/lab/waiting")
+        activity.signInToWaitingPage()
         activity.page.page["software-status"] = "Exam starts at 10:00"
         activity.page.page["shutdown_pc"] = "1"
         idle(2)
@@ -223,15 +227,13 @@ class MainActivityTest {
     fun reconnectPicksAnEnvironment() {
         val activity = launchCustom()
         CookieManager.getInstance().setCookie(BASE, "session=1")
-        activity.ui.btnReconnect.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        activity.reconnectTo(1)
         idle(1)
         assertEquals(1, activity.ui.spinnerEnv.selectedItemPosition)
         assertFalse(CookieManager.getInstance().hasCookies())
         assertEquals("http://localhost/www.mnj-topik.com/lab/login", activity.page.lastLoadedUrl)
 
-        activity.ui.btnReconnect.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        activity.reconnectTo(2)
         idle(1)
         assertEquals(2, activity.ui.spinnerEnv.selectedItemPosition)
         assertTrue(activity.ui.editUrl.isEnabled)
@@ -240,8 +242,7 @@ class MainActivityTest {
     @Test
     fun stopEndsMonitoringAndBlanksThePage() {
         val activity = launchCustom()
-        activity.signIn()
-        activity.loaded("/lab/waiting")
+        activity.signInToWaitingPage()
         activity.ui.btnStop.performClick()
         activity.page.page["software-status"] = "Exam starts at 10:00"
         idle(4)
@@ -266,6 +267,11 @@ class MainActivityTest {
         activity.page.webViewClient.onReceivedError(activity.ui.webView, request(mainFrame = true), error)
         assertEquals("Connection failed", activity.ui.tvStatus.text.toString())
         assertTrue(activity.ui.btnSignIn.isEnabled)
+    }
+
+    private fun MainActivity.reconnectTo(item: Int) {
+        ui.btnReconnect.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
     }
 
     private val error = object : WebResourceError() {

@@ -54,8 +54,7 @@ class ShutdownTest {
     private fun shutdownAsked(): MainActivity {
         http("/api/lab/request-shutdown", "POST")
         val activity = launchCustom(base)
-        activity.signIn()
-        activity.loaded("/lab/waiting")
+        activity.signInToWaitingPage()
         activity.page.page["shutdown_pc"] = flag()
         idle(0)
         assertEquals(View.VISIBLE, activity.ui.shutdownOverlay.visibility)
