@@ -1,6 +1,7 @@
 package com.dalvavio.mnj_topik_lab_android_app
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -111,8 +112,8 @@ class MainActivity : AppCompatActivity() {
         loadSettings()
         setupBackHandler()
 
-        // Enable remote debugging of WebView contents
-        try { WebView.setWebContentsDebuggingEnabled(true) } catch (_: Throwable) {}
+        // Enable remote debugging of WebView contents in debuggable builds only
+        try { WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) } catch (_: Throwable) {}
 
         log("Application started")
         log("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
@@ -673,9 +674,12 @@ class MainActivity : AppCompatActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
-                conn.outputStream.use { it.write("{}".toByteArray()) }
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write("{}".toByteArray()) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 runOnUiThread { log("Cancel-shutdown API error: ${e.message}") }
             }
@@ -694,9 +698,12 @@ class MainActivity : AppCompatActivity() {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
-                conn.outputStream.use { it.write("{}".toByteArray()) }
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write("{}".toByteArray()) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
                 // Best-effort — app closes regardless
             }

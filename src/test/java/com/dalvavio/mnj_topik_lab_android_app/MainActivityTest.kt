@@ -78,6 +78,7 @@ class MainActivityTest {
         assertEquals("3", activity.ui.tvCountdownBig.text.toString())
         val primary = TypedValue().also { activity.theme.resolveAttribute(android.R.attr.colorPrimary, it, true) }
         assertEquals(activity.getColor(R.color.primary), primary.data)
+        assertEquals(false, PageWebView.debuggingEnabled)
     }
 
     @Test

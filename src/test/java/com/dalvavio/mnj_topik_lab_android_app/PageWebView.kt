@@ -20,4 +20,12 @@ class PageWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         page.entries.firstOrNull { script.contains(it.key) }?.let { callback?.onReceiveValue("\"${it.value}\"") }
     }
+
+    companion object {
+        /** What the app last asked of remote debugging of WebView contents. */
+        var debuggingEnabled: Boolean? = null
+
+        @JvmStatic @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordDebugging(enabled: Boolean) { debuggingEnabled = enabled }
+    }
 }
