@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
         if (prefs.getString(KEY_MODE, "Auto") == "Auto") {
             val delay = prefs.getInt(KEY_DELAY, 10).coerceAtLeast(1)
-            log("Auto-login in $delay" + "")
+            log("Auto-login in $delay")
             startAutoCountdown(delay)
         } else {
             log("Manual mode — press Sign In when ready")
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         expectedLoginHost = Uri.parse(loginUrl).host
-        setStatus("Connecting to $loginUrl" + "")
+        setStatus("Connecting to $loginUrl")
         log("Navigating to $loginUrl")
         binding.webView.loadUrl(loginUrl)
     }
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity() {
         shutdownTimer = object : CountDownTimer(SHUTDOWN_SECONDS * 1000L, 100L) {
             override fun onTick(ms: Long) {
                 val secs = (ms / 1000).toInt() + 1
-                binding.tvShutdownTimer.text      = "Closing in $secs" + ""
+                binding.tvShutdownTimer.text      = "Closing in $secs"
                 binding.shutdownProgress.progress = ms.toInt()
             }
             override fun onFinish() { doShutdown() }
@@ -793,7 +793,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setStatus(text: String) {
         runOnUiThread {
-            binding.tvStatus.text = "" + text
+            binding.tvStatus.text = text
             val color = when {
                 text.contains("fail", true) || text.contains("error", true) -> R.color.danger_red
                 text.contains("exam", true) || text.contains("monitor", true) -> R.color.info_blue
