@@ -809,7 +809,7 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread {
             binding.tvLog.append("[$time] $message\n")
             binding.logScrollView.post {
-                binding.logScrollView.fullScroll(android.view.View.FOCUS_DOWN)
+                binding.logScrollView.fullScroll(View.FOCUS_DOWN)
             }
         }
     }
